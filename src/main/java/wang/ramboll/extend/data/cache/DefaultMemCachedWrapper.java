@@ -48,11 +48,12 @@ public class DefaultMemCachedWrapper extends CacheWrapper {
         return new CacheOperations(
                 (key, value, expire, timeUnit) -> {
                     try {
-                        // The expiry is truncated to whole seconds, so 1500 ms gives 1 and 500 ms
-                        // gives 0, which memcached treats as never expiring. Values above 2592000
-                        // s are read by memcached as an absolute Unix time.
-                        return memcachedClient.set(key, (int) timeUnit.toSeconds(
-                                expire), value);
+                        // The expiry is truncated to whole seconds, so 1500 ms gives 1, and at
+                        // least 1 s is kept so that 500 ms does not become 0, which memcached treats
+                        // as never expiring. Values above 2592000 s are read by memcached as an
+                        // absolute Unix time.
+                        return memcachedClient.set(key, (int) Math.max(1, timeUnit.toSeconds(
+                                expire)), value);
                     } catch (TimeoutException e) {
                         // Only the original's message and cause are passed on, not the caught
                         // exception itself.
@@ -112,10 +113,11 @@ public class DefaultMemCachedWrapper extends CacheWrapper {
             }
         }, (key, expire, timeUnit) -> {
             try {
-                // The arguments are delta 1, initial value 1 when the key is absent, a 5 ms
-                // timeout, and the expiry in seconds.
+                // The arguments are delta 1, initial value 1 when the key is absent, the client's
+                // operation timeout, and the expiry in seconds, at least 1 unless none is asked.
                 return memcachedClient.incr(key, 1L, 1L,
-                        5L, (int) timeUnit.toSeconds(expire));
+                        memcachedClient.getOpTimeout(), (int) (expire > 0 ? Math.max(1,
+                                timeUnit.toSeconds(expire)) : 0));
             } catch (TimeoutException e) {
                 throw new OperationException(e.getMessage(), e.getCause());
             } catch (InterruptedException e) {
