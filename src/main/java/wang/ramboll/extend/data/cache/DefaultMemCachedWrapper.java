@@ -3,6 +3,7 @@ package wang.ramboll.extend.data.cache;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import net.rubyeye.xmemcached.MemcachedClient;
@@ -48,12 +49,7 @@ public class DefaultMemCachedWrapper extends CacheWrapper {
         return new CacheOperations(
                 (key, value, expire, timeUnit) -> {
                     try {
-                        // The expiry is truncated to whole seconds, so 1500 ms gives 1, and at
-                        // least 1 s is kept so that 500 ms does not become 0, which memcached treats
-                        // as never expiring. Values above 2592000 s are read by memcached as an
-                        // absolute Unix time.
-                        return memcachedClient.set(key, (int) Math.max(1, timeUnit.toSeconds(
-                                expire)), value);
+                        return memcachedClient.set(key, expireSeconds(expire, timeUnit), value);
                     } catch (TimeoutException e) {
                         // Only the original's message and cause are passed on, not the caught
                         // exception itself.
@@ -114,10 +110,9 @@ public class DefaultMemCachedWrapper extends CacheWrapper {
         }, (key, expire, timeUnit) -> {
             try {
                 // The arguments are delta 1, initial value 1 when the key is absent, the client's
-                // operation timeout, and the expiry in seconds, at least 1 unless none is asked.
+                // operation timeout, and the expiry in seconds.
                 return memcachedClient.incr(key, 1L, 1L,
-                        memcachedClient.getOpTimeout(), (int) (expire > 0 ? Math.max(1,
-                                timeUnit.toSeconds(expire)) : 0));
+                        memcachedClient.getOpTimeout(), expireSeconds(expire, timeUnit));
             } catch (TimeoutException e) {
                 throw new OperationException(e.getMessage(), e.getCause());
             } catch (InterruptedException e) {
@@ -127,6 +122,15 @@ public class DefaultMemCachedWrapper extends CacheWrapper {
             }
         }
         );
+    }
+
+    /**
+     * The expiry is truncated to whole seconds, so 1500 ms gives 1, and a positive expiry keeps at
+     * least 1 s so that 500 ms does not become 0, which memcached treats as never expiring. Values
+     * above 2592000 s are read by memcached as an absolute Unix time.
+     */
+    private static int expireSeconds(long expire, TimeUnit timeUnit) {
+        return (int) (expire > 0 ? Math.max(1, timeUnit.toSeconds(expire)) : 0);
     }
 
     /**
