@@ -20,7 +20,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import wang.ramboll.extend.data.cache.CachingService.User;
 
 /**
- * Jobs 1/2 (read-through), 6 (counter) and 7 (direct operations) on one real backend.
+ * Read-through caching, the counter and the direct operations on one real backend.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 abstract class CacheBackendTest {

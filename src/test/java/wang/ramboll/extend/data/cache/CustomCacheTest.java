@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 /**
- * Job 10: a wrapper built from the user's own operations serves as the bean.
+ * A wrapper built from the user's own operations serves as the bean.
  */
 class CustomCacheTest {
 

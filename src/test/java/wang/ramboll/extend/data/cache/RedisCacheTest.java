@@ -18,8 +18,8 @@ import org.junit.jupiter.api.Test;
 import wang.ramboll.extend.data.cache.CachingService.User;
 
 /**
- * Besides the backend jobs: key building (3), write modes (4), the value type argument (5) and
- * switching off (9), on Redis.
+ * Besides the shared backend tests: key building, write modes, the value type argument and
+ * switching off, on Redis.
  */
 class RedisCacheTest extends CacheBackendTest {
 
