@@ -8,6 +8,6 @@ public interface IncOperation {
     /**
      * The only operation here that declares no OperationException, and it returns a boxed Long.
      */
-    Long increment(String key, long initValue, TimeUnit timeUnit);
+    Long increment(String key, long expire, TimeUnit timeUnit);
 
 }
