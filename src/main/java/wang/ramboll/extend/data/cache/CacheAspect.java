@@ -83,8 +83,7 @@ public class CacheAspect {
         // If the method cannot be resolved, the call still runs, just without any cache access.
         if (method == null) {
             logger.error("Can not find target method!!!!");
-            result = pjp.proceed();
-            return result;
+            return pjp.proceed();
         }
 
         Type type = method.getGenericReturnType();
