@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  * 描述：
  *
  * 支持对单个方法的缓存支持，需要合法配置 @Cacheable 后，将由
- * {@link wang.ramboll.extend.data.cache.AbstractCacheableAspect} 的实现类进行拦截。
+ * {@link wang.ramboll.extend.data.cache.CacheAspect} 进行拦截。
  *
  * 使用 Cacheable 注解配置方法缓存，使用配置 keyParamIndexes 属性来确定
  * 入参中哪几个代表缓存 key 的组成部分。并在配置 read、set、remove、setIfNotExist 来
