@@ -56,7 +56,7 @@ public class CacheAspect {
     }
 
     @Around(value = "@annotation(cacheable)")
-    public Object doRedisCacheAround(ProceedingJoinPoint pjp, Cacheable cacheable)
+    public Object doCacheAround(ProceedingJoinPoint pjp, Cacheable cacheable)
             throws Throwable {
         // The enable flag is read on every call, so disabling the CacheInfo later, as
         // DefaultMemCachedWrapper.shutDown does, makes every later call bypass the cache entirely.
